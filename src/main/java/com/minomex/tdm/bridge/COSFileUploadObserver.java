@@ -12,6 +12,7 @@ public class COSFileUploadObserver {
     private Thread mThread = null;
     private volatile boolean mIsRunning = false;
     private static COSFileUploadObserver mInstance = null;
+    static { System.loadLibrary("tdm"); }
 
     /**
      * One pending upload, matched by source ID, event name and file name. Invalid arguments leave
