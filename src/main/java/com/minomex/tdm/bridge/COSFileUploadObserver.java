@@ -11,12 +11,12 @@ import org.json.JSONObject;
 public class COSFileUploadObserver {
     private Thread mThread = null;
     private volatile boolean mIsRunning = false;
-    private static COSFileUploadObserver mInstance = null;
+    private static volatile COSFileUploadObserver mInstance = null;
     static { System.loadLibrary("tdm"); }
 
     /**
      * One pending upload, matched by source ID, event name and file name. Invalid arguments leave
-     * the defaults, so srcID stays -1 and never matches a lookup.
+     * the defaults, so srcID stays -1 and Add does not register it.
      */
     private class COSFileData {
         public int mSrcID = -1;
@@ -93,7 +93,7 @@ public class COSFileUploadObserver {
 
         COSFileData fileData = new COSFileData(srcID, eventName, fileName, callback);
 
-        if (fileData != null)
+        if (fileData.mSrcID > 0)
         {
             synchronized (COSFileUploadObserver.class) {
                 mObserverSet.add(fileData);
@@ -154,9 +154,15 @@ public class COSFileUploadObserver {
             }
         }
 
-        // Cleared under the same lock Add uses, so a later Add starts a new thread.
+        // Cleared under the same lock Add uses, so a later Add starts a new thread. An entry added
+        // after the loop ended keeps the flag set and this thread polls again.
+        boolean pending;
         synchronized (COSFileUploadObserver.class) {
-            mIsRunning = false;
+            pending = mObserverSet.size() > 0;
+            mIsRunning = pending;
+        }
+        if (pending) {
+            DoRun();
         }
     }
 
