@@ -52,7 +52,7 @@ public class COSFileUploadObserver {
         }
 
         public boolean HasCallBack() {
-            return mCallback != null && mCallback instanceof ITDataMasterCallback;
+            return mCallback != null;
         }
     }
 
